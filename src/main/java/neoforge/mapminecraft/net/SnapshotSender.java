@@ -25,6 +25,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkWatchEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -84,6 +85,14 @@ public final class SnapshotSender {
                 && key.dimension().equals(level.dimension().location())
                 && key.pos().equals(be.getBlockPos()));
         sendTo(be, player);
+    }
+
+    /** A player who is sent a chunk gets each projector in it afresh. */
+    @SubscribeEvent
+    public static void chunkSent(ChunkWatchEvent.Sent event) {
+        for (var be : event.getChunk().getBlockEntities().values())
+            if (be instanceof LiveMapBlockEntity map)
+                chunkSent(map, event.getPlayer());
     }
 
     /** Removes delivery records and pending transfers whose key matches {@code owner}. */

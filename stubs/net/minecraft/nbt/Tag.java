@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's NBT.
+package net.minecraft.nbt;
+
+public interface Tag {
+    byte TAG_BYTE = 1, TAG_INT = 3, TAG_LONG = 4, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_LONG_ARRAY = 12, TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+}

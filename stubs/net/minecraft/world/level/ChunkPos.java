@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ChunkPos.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public class ChunkPos {
+    public final int x, z;
+
+    public ChunkPos(int x, int z) { this.x = x; this.z = z; }
+    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
+    public static int getX(long packed) { return (int) packed; }
+    public static int getZ(long packed) { return (int) (packed >>> 32); }
+
+    public long toLong() { return asLong(x, z); }
+    public BlockPos getWorldPosition() { return new BlockPos(x << 4, 0, z << 4); }
+    public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
+    public int hashCode() { return Long.hashCode(toLong()); }
+}

@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's DeferredHolder.
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class DeferredHolder<R, T extends R> implements Supplier<T> {
+    private final ResourceKey<R> key;
+    private T value;
+
+    protected DeferredHolder(ResourceKey<R> key) { this.key = key; }
+
+    public ResourceLocation getId() { return key.location(); }
+
+    @SuppressWarnings("unchecked")
+    void bind(R registered) { value = (T) registered; }
+
+    public T get() {
+        if (value == null) throw new NullPointerException("Trying to access unbound value: " + key);
+        return value;
+    }
+}
