@@ -1,0 +1,58 @@
+package neoforge.mapminecraft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import neoforge.mapminecraft.block.LiveMapBlockEntity;
+import neoforge.mapminecraft.map.LiveMapData;
+import neoforge.mapminecraft.map.LiveMapSettings;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each test runs its own stand-in server in a fresh game folder, with the mod loaded as the host loads it. */
+abstract class HostTest {
+    @TempDir Path folder;
+    MinecraftServer server;
+    ServerLevel level;
+
+    @BeforeEach void start() { server = new MinecraftServer(folder); level = server.overworld(); }
+    @AfterEach void stop() { server.stopServer(); }
+
+    /** Machines are noisy: scans and sends stop at wall-clock deadlines, so tests wait for a condition. */
+    void tickUntil(BooleanSupplier condition) { assertTrue(server.tickUntil(condition, 3000), "condition not reached"); }
+
+    /** Stone from y 60 to 62 under grass at 63, over -16..15 in x and z. */
+    void floor() {
+        for (int x = -16; x < 16; x++) for (int z = -16; z < 16; z++) for (int y = 60; y < 64; y++)
+            level.setBlockAndUpdate(new BlockPos(x, y, z), (y == 63 ? Blocks.GRASS_BLOCK : Blocks.STONE).defaultBlockState());
+    }
+
+    LiveMapBlockEntity projector(BlockPos pos, LiveMapSettings settings) {
+        level.setBlockAndUpdate(pos, Mapminecraft.PROJECTOR.get().defaultBlockState());
+        LiveMapBlockEntity be = (LiveMapBlockEntity) level.getBlockEntity(pos);
+        be.applySettings(settings);
+        return be;
+    }
+
+    static LiveMapSettings radius(int radius) { return LiveMapSettings.DEFAULT.withRadius(radius); }
+
+    static void assertSameMap(LiveMapData expected, LiveMapData actual) {
+        assertEquals(List.of(expected.width(), expected.height(), expected.band(), expected.floor()), List.of(actual.width(), actual.height(), actual.band(), actual.floor()));
+        for (int i = 0; i < expected.width() * expected.height(); i++) {
+            assertEquals(List.of(expected.heightAt(i), expected.grassColor(i), expected.foliageColor(i), expected.waterColor(i)),
+                    List.of(actual.heightAt(i), actual.grassColor(i), actual.foliageColor(i), actual.waterColor(i)));
+            for (int dy = 0; dy < expected.band(); dy++)
+                assertEquals(expected.voxel(i % expected.width(), i / expected.width(), dy), actual.voxel(i % expected.width(), i / expected.width(), dy));
+        }
+    }
+}
