@@ -4,8 +4,6 @@ package net.minecraft.network;
 import java.nio.charset.StandardCharsets;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.handler.codec.DecoderException;
-import io.netty.handler.codec.EncoderException;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 
@@ -27,11 +25,11 @@ public class FriendlyByteBuf {
             value |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0) return value;
         }
-        throw new DecoderException("VarInt too big");
+        throw new IllegalArgumentException("VarInt too big");
     }
 
     public FriendlyByteBuf writeUtf(String text, int max) {
-        if (text.length() > max) throw new EncoderException("String too big (was " + text.length() + " characters, max " + max + ")");
+        if (text.length() > max) throw new IllegalArgumentException("String too big (was " + text.length() + " characters, max " + max + ")");
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
@@ -40,9 +38,9 @@ public class FriendlyByteBuf {
 
     public String readUtf(int max) {
         int length = readVarInt();
-        if (length < 0 || length > max * 3 || length > source.readableBytes()) throw new DecoderException("String of " + length + " bytes exceeds " + max);
+        if (length < 0 || length > max * 3 || length > source.readableBytes()) throw new IllegalArgumentException("String of " + length + " bytes exceeds " + max);
         String text = source.readCharSequence(length, StandardCharsets.UTF_8).toString();
-        if (text.length() > max) throw new DecoderException("String too long (" + text.length() + " > " + max + ")");
+        if (text.length() > max) throw new IllegalArgumentException("String too long (" + text.length() + " > " + max + ")");
         return text;
     }
 

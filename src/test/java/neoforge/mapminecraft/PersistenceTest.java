@@ -12,6 +12,7 @@ import neoforge.mapminecraft.map.MapDisplay;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class PersistenceTest extends HostTest {
@@ -22,10 +23,12 @@ class PersistenceTest extends HostTest {
         be.applyDisplay(new MapDisplay(true, false, List.of("stone"), List.of(new MapDisplay.Point("Home", at, 0xFF0000))));
         be.toggleLink(new BlockPos(5, 70, 5));
         tickUntil(() -> be.getData().width() == 16);
-        level.unloadChunk(0, 0);
-        level.getChunk(0, 0);
+        // As the host does: the saved tag is loaded into the block entity that replaces this one.
+        CompoundTag saved = be.saveWithoutMetadata(level.registryAccess());
+        level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+        level.setBlockAndUpdate(at, Mapminecraft.PROJECTOR.get().defaultBlockState());
         LiveMapBlockEntity loaded = (LiveMapBlockEntity) level.getBlockEntity(at);
-        assertTrue(be.isRemoved());
+        loaded.loadWithComponents(saved, level.registryAccess());
         assertEquals(List.of(be.getSettings(), be.getDisplay(), be.getLinks(), be.getSettingsRevision(), be.getLastCompletedTick(), be.getScanStatus()),
                 List.of(loaded.getSettings(), loaded.getDisplay(), loaded.getLinks(), loaded.getSettingsRevision(), loaded.getLastCompletedTick(), loaded.getScanStatus()));
         assertTrue(loaded.getData().isEmpty());

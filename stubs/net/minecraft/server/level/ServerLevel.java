@@ -2,7 +2,6 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +36,6 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    /** Unloaded chunks keep their blocks, and their block entities as saved tags. */
-    private final Map<Long, Map.Entry<LevelChunk, Map<BlockPos, CompoundTag>>> unloaded = new HashMap<>();
     private final Map<BlockEntity, BlockEntityTicker<BlockEntity>> tickers = new LinkedHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -59,32 +56,13 @@ public class ServerLevel extends Level {
         return inside ? chunkAt(pos).getBlockState(pos) : Blocks.AIR.defaultBlockState();
     }
 
-    /** The chunk, loaded again from what unloading kept or made empty; the load event follows either way. */
+    /** The chunk, made empty on first use; the load event follows. */
     public LevelChunk getChunk(int x, int z) {
         LevelChunk chunk = chunkSource.getChunkNow(x, z);
         if (chunk != null) return chunk;
-        var saved = unloaded.remove(ChunkPos.asLong(x, z));
-        chunk = saved == null ? new LevelChunk(this, new ChunkPos(x, z)) : saved.getKey();
-        chunkSource.loaded.put(ChunkPos.asLong(x, z), chunk);
-        for (var entry : saved == null ? Map.<BlockPos, CompoundTag>of().entrySet() : saved.getValue().entrySet()) {
-            BlockState state = chunk.getBlockState(entry.getKey());
-            BlockEntity be = ((EntityBlock) state.getBlock()).newBlockEntity(entry.getKey(), state);
-            be.loadWithComponents(entry.getValue(), registryAccess());
-            addBlockEntity(chunk, be);
-        }
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, saved == null));
+        chunkSource.loaded.put(ChunkPos.asLong(x, z), chunk = new LevelChunk(this, new ChunkPos(x, z)));
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true));
         return chunk;
-    }
-
-    /** Saves the chunk's block entities as tags and removes them; the chunk waits until it is asked for again. */
-    public void unloadChunk(int x, int z) {
-        LevelChunk chunk = chunkSource.loaded.remove(ChunkPos.asLong(x, z));
-        if (chunk == null) return;
-        Map<BlockPos, CompoundTag> saved = new HashMap<>();
-        chunk.getBlockEntities().forEach((pos, be) -> { saved.put(pos, be.saveWithoutMetadata(registryAccess())); be.setRemoved(); });
-        chunk.getBlockEntities().clear();
-        unloaded.put(chunk.getPos().toLong(), Map.entry(chunk, saved));
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
     }
 
     @SuppressWarnings("unchecked")

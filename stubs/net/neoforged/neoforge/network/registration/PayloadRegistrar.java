@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
-import io.netty.handler.codec.DecoderException;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -37,7 +36,7 @@ public class PayloadRegistrar {
             T payload = codec.decode(buffer);
             int left = buffer.readableBytes();
             buffer.release();
-            if (left > 0) throw new DecoderException(left + " bytes left after decoding " + payload);
+            if (left > 0) throw new IllegalArgumentException(left + " bytes left after decoding " + payload);
             handler.handle(payload, new IPayloadContext() {
                 public Player player() { return player; }
                 public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
