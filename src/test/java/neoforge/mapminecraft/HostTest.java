@@ -11,6 +11,10 @@ import neoforge.mapminecraft.block.LiveMapBlockEntity;
 import neoforge.mapminecraft.map.LiveMapData;
 import neoforge.mapminecraft.map.LiveMapSettings;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -43,6 +47,13 @@ abstract class HostTest {
         be.applySettings(settings);
         return be;
     }
+
+    /** The open screen's widget whose label starts so; a button is pressed only while active, as a click would. */
+    static AbstractWidget widget(String label) {
+        return Minecraft.getInstance().screen.children().stream().filter(w -> w.getMessage().getString().startsWith(label)).findFirst().orElseThrow();
+    }
+    static void press(String label) { assertTrue(widget(label).active); ((Button) widget(label)).onPress(); }
+    static void type(String label, String value) { ((EditBox) widget(label)).setValue(value); }
 
     static LiveMapSettings radius(int radius) { return LiveMapSettings.DEFAULT.withRadius(radius); }
 

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 public abstract class Player extends LivingEntity {
     public final List<Component> messages = new ArrayList<>();
     private final Abilities abilities = new Abilities();
-    private ItemStack mainHand = ItemStack.EMPTY, offHand = ItemStack.EMPTY;
+    private ItemStack mainHand = ItemStack.EMPTY;
 
     protected Player(Level level) { super(level); }
 
@@ -30,11 +30,9 @@ public abstract class Player extends LivingEntity {
     public boolean isSpectator() { return false; }
     public double blockInteractionRange() { return 4.5; }
     public void displayClientMessage(Component message, boolean actionBar) { messages.add(message); }
-    public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? mainHand : offHand; }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) mainHand = stack; else offHand = stack;
-    }
+    /** The stand-in's players hold items in the main hand only. */
+    public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? mainHand : ItemStack.EMPTY; }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { if (hand == InteractionHand.MAIN_HAND) mainHand = stack; }
 
     /** The game's order: the right-click event, then the item's first use, then the block's use. */
     public InteractionResult useItemOn(BlockPos pos, InteractionHand hand) {

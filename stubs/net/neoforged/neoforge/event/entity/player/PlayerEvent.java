@@ -1,9 +1,7 @@
 // Stand-in for NeoForge's PlayerEvent and the player events the mod listens to.
 package net.neoforged.neoforge.event.entity.player;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
 public abstract class PlayerEvent extends Event {
@@ -18,10 +16,10 @@ public abstract class PlayerEvent extends Event {
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
-        public PlayerRespawnEvent(Player player, boolean endConquered) { super(player); }
+        public PlayerRespawnEvent(Player player) { super(player); }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) { super(player); }
+        public PlayerChangedDimensionEvent(Player player) { super(player); }
     }
 }
