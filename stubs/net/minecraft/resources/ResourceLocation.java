@@ -32,8 +32,6 @@ public final class ResourceLocation {
         return true;
     }
 
-    public String getNamespace() { return namespace; }
-    public String getPath() { return path; }
     public String toString() { return namespace + ":" + path; }
     public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }
     public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }

@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import neoforge.mapminecraft.block.LiveMapBlockEntity;
 import neoforge.mapminecraft.map.LiveMapData;
 import neoforge.mapminecraft.map.LiveMapSettings;
@@ -16,6 +17,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -57,13 +59,11 @@ abstract class HostTest {
 
     static LiveMapSettings radius(int radius) { return LiveMapSettings.DEFAULT.withRadius(radius); }
 
-    static void assertSameMap(LiveMapData expected, LiveMapData actual) {
-        assertEquals(List.of(expected.width(), expected.height(), expected.band(), expected.floor()), List.of(actual.width(), actual.height(), actual.band(), actual.floor()));
-        for (int i = 0; i < expected.width() * expected.height(); i++) {
-            assertEquals(List.of(expected.heightAt(i), expected.grassColor(i), expected.foliageColor(i), expected.waterColor(i)),
-                    List.of(actual.heightAt(i), actual.grassColor(i), actual.foliageColor(i), actual.waterColor(i)));
-            for (int dy = 0; dy < expected.band(); dy++)
-                assertEquals(expected.voxel(i % expected.width(), i / expected.width(), dy), actual.voxel(i % expected.width(), i / expected.width(), dy));
-        }
+    /** Maps are the same when their wire forms are. */
+    static void assertSameMap(LiveMapData expected, LiveMapData actual) { assertEquals(wire(expected), wire(actual)); }
+    static ByteBuf wire(LiveMapData map) {
+        ByteBuf buf = Unpooled.buffer();
+        LiveMapData.write(new FriendlyByteBuf(buf), map);
+        return buf;
     }
 }

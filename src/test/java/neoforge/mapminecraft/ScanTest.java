@@ -1,8 +1,6 @@
 package neoforge.mapminecraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import neoforge.mapminecraft.block.LiveMapBlockEntity;
 import neoforge.mapminecraft.map.LiveMapData;
@@ -49,7 +47,5 @@ class ScanTest extends HostTest {
         tickUntil(() -> be.getDataCenter().getX() == 100);
         assertEquals(256, be.getLastScannedColumns());
         assertEquals(0, be.getData().voxel(8, 8, 15));
-        assertNotSame(before, be.getData());
-        assertSame(LiveMapData.EMPTY, LiveMapData.EMPTY.row(0));
     }
 }

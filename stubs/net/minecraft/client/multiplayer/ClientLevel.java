@@ -37,17 +37,14 @@ public class ClientLevel extends Level {
 
     public void dropChunk(long chunk) {
         chunks.remove(chunk);
-        blockEntities.values().removeIf(be -> new ChunkPos(be.getBlockPos()).toLong() == chunk && remove(be));
+        blockEntities.values().removeIf(be -> new ChunkPos(be.getBlockPos()).toLong() == chunk && setRemoved(be));
     }
 
-    private static boolean remove(BlockEntity be) { be.setRemoved(); return true; }
+    private static boolean setRemoved(BlockEntity be) { be.setRemoved(); return true; }
 
     public void receiveBlockEntity(BlockPos pos, BlockState state, CompoundTag tag) {
         BlockEntity be = blockEntities.get(pos);
-        if (be != null && (tag == null || be.getBlockState() != state)) {
-            remove(blockEntities.remove(pos));
-            be = null;
-        }
+        if (be != null && (tag == null || be.getBlockState() != state) && setRemoved(blockEntities.remove(pos))) be = null;
         if (tag == null || !(state.getBlock() instanceof EntityBlock block)) return;
         if (be == null) {
             be = block.newBlockEntity(pos, state);

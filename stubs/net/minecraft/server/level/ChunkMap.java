@@ -34,7 +34,7 @@ public class ChunkMap {
             LevelChunk sent = level.getChunkSource().loaded.get(chunk);
             if (player.connection != null) player.connection.send(() -> player.connection.getClient().level.receiveChunk(chunk));
             sent.getBlockEntities().keySet().forEach(pos -> level.sendBlockEntity(player, pos));
-            NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, sent, level));
+            NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, sent));
         }
     }
 }
