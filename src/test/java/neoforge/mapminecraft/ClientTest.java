@@ -35,8 +35,8 @@ class ClientTest extends HostTest {
     static final BlockPos AT = new BlockPos(0, 64, 0);
 
     static LiveMapBlockEntity copy() { return (LiveMapBlockEntity) Minecraft.getInstance().level.getBlockEntity(AT); }
-    UpdateSettingsPayload update(BlockPos pos, long revision, boolean refresh) {
-        return new UpdateSettingsPayload(level.dimension().location(), pos, revision, radius(12), MapDisplay.DEFAULT, refresh);
+    UpdateSettingsPayload update(BlockPos pos, long revision) {
+        return new UpdateSettingsPayload(level.dimension().location(), pos, revision, radius(12), MapDisplay.DEFAULT, false);
     }
 
     @Test void theScreenSavesThroughTheServerWhichAnswersEachCase() {
@@ -56,23 +56,25 @@ class ClientTest extends HostTest {
         assertInstanceOf(LiveMapSettingsScreen.class, Minecraft.getInstance().screen);
 
         long revision = be.getSettingsRevision();
-        assertEquals(SettingsService.THROTTLED, SettingsService.apply(player, update(AT, revision, false)).status());
+        assertEquals(SettingsService.THROTTLED, SettingsService.apply(player, update(AT, revision)).status());
         int now = server.getTickCount();
         tickUntil(() -> server.getTickCount() >= now + 5 && be.getData().width() == 24);
         LiveMapData before = be.getData();
-        assertEquals(SettingsService.OK, SettingsService.apply(player, update(AT, revision, true)).status());
+        type("Radius", "12");
+        press("Rescan now");
         tickUntil(() -> be.getData() != before);
+        assertInstanceOf(LiveMapSettingsScreen.class, Minecraft.getInstance().screen);
         assertEquals(576, be.getLastScannedColumns());
         copy().previewSettings(radius(30));
-        PacketDistributor.sendToServer(update(AT, revision - 1, false));
+        PacketDistributor.sendToServer(update(AT, revision - 1));
         tickUntil(() -> copy().getSettings().equals(be.getSettings()));
-        var missing = SettingsService.apply(player, update(new BlockPos(0, 90, 0), 0, false));
+        var missing = SettingsService.apply(player, update(new BlockPos(0, 90, 0), 0));
         assertEquals(List.of(SettingsService.MISSING, -1L), List.of(missing.status(), missing.revision()));
         player.teleportTo(30, 64, 30);
-        assertEquals(SettingsService.DENIED, SettingsService.apply(player, update(AT, revision, false)).status());
+        assertEquals(SettingsService.DENIED, SettingsService.apply(player, update(AT, revision)).status());
         player.teleportTo(0.5, 64, 2.5);
         player.setGameMode(GameType.SPECTATOR);
-        assertEquals(SettingsService.DENIED, SettingsService.apply(player, update(AT, revision, false)).status());
+        assertEquals(SettingsService.DENIED, SettingsService.apply(player, update(AT, revision)).status());
     }
 
 

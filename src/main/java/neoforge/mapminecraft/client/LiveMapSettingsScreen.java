@@ -15,13 +15,14 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * Edits a projector's settings. Every valid change previews on the block entity; Done sends them with the
- * display (edited on the points and filters pages) as an update, and the server's answer shows here.
+ * Edits a projector's settings. Every valid change previews on the block entity. Done sends them with the
+ * display (edited on the points and filters pages) and closes; Rescan sends them with a full rescan asked
+ * for and stays open, showing the server's answer.
  */
 public class LiveMapSettingsScreen extends Screen {
     private final LiveMapBlockEntity be;
     private String radius, interval, targetX, targetZ;
-    private boolean useTarget, redstone, refresh;
+    private boolean useTarget, redstone;
     private int detectMode;
     private Component error = Component.empty(), result = Component.empty();
     private int left, top;
@@ -53,7 +54,7 @@ public class LiveMapSettingsScreen extends Screen {
         field(left + 102, top + 68, "target.x", targetX, v -> targetX = v);
         field(left + 204, top + 68, "target.z", targetZ, v -> targetZ = v);
         button(toggle("redstone", redstone), left, top + 94, 146, b -> { redstone = !redstone; changed(); });
-        button(toggle("refresh", refresh), left + 152, top + 94, 148, b -> { refresh = !refresh; changed(); });
+        button(text("refresh"), left + 152, top + 94, 148, b -> send(true));
         button(text("points"), left, top + 120, 146, b -> minecraft.setScreen(new MapDisplayScreen(this, be, true)));
         button(text("filters"), left + 152, top + 120, 148, b -> minecraft.setScreen(new MapDisplayScreen(this, be, false)));
         button(CommonComponents.GUI_DONE, left, top + 204, 300, b -> onClose());
@@ -70,14 +71,15 @@ public class LiveMapSettingsScreen extends Screen {
     private void changed() { preview(); rebuildWidgets(); }
     public void showResult(int status) { result = text("result." + status); }
 
-    /** A field that is not a number keeps the screen open with an error. */
-    @Override public void onClose() {
+    /** A field that is not a number sends nothing and keeps the screen open with an error. */
+    private boolean send(boolean refresh) {
         LiveMapSettings settings;
-        try { settings = settings(); } catch (NumberFormatException bad) { error = text("invalid"); return; }
+        try { settings = settings(); } catch (NumberFormatException bad) { error = text("invalid"); return false; }
         be.previewSettings(settings);
         PacketDistributor.sendToServer(new UpdateSettingsPayload(be.getLevel().dimension().location(), be.getBlockPos(), be.getSettingsRevision(), settings, be.getDisplay(), refresh));
-        minecraft.setScreen(null);
+        return true;
     }
+    @Override public void onClose() { if (send(false)) minecraft.setScreen(null); }
     @Override public boolean isPauseScreen() { return false; }
     @Override public void renderBackground(GuiGraphics graphics, int mx, int my, float partial) { graphics.fill(left - 8, top - 4, left + 308, top + 228, 0xE0101418); }
     @Override public void render(GuiGraphics graphics, int mx, int my, float partial) {
