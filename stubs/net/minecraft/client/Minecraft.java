@@ -37,7 +37,7 @@ public class Minecraft {
     public void setScreen(Screen next) {
         if (screen != null) screen.removed();
         screen = next;
-        if (next != null) next.init(this, 427, 240);
+        if (next != null) { next.added(); next.init(this, 427, 240); }
     }
 
     /** Draws the open screen at GUI scale 2 and saves it as a PNG. */

@@ -1,7 +1,6 @@
 package neoforge.mapminecraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +26,6 @@ import net.minecraft.world.level.GameType;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The client's screens and tools, through the host's right click. */
@@ -61,13 +59,17 @@ class ClientTest extends HostTest {
         tickUntil(() -> server.getTickCount() >= now + 5 && be.getData().width() == 24);
         LiveMapData before = be.getData();
         type("Radius", "12");
+        int rescan = server.getTickCount();
         press("Rescan now");
         tickUntil(() -> be.getData() != before);
         assertInstanceOf(LiveMapSettingsScreen.class, Minecraft.getInstance().screen);
         assertEquals(576, be.getLastScannedColumns());
-        copy().previewSettings(radius(30));
-        PacketDistributor.sendToServer(update(AT, revision - 1));
+        // Saved elsewhere while the screen is open: Done is a conflict and the client takes the server's state.
+        be.applySettings(radius(20));
+        tickUntil(() -> copy().getSettings().radius() == 20 && server.getTickCount() > rescan + 5);
+        press("Done");
         tickUntil(() -> copy().getSettings().equals(be.getSettings()));
+        assertEquals(20, be.getSettings().radius());
         var missing = SettingsService.apply(player, update(new BlockPos(0, 90, 0), 0));
         assertEquals(List.of(SettingsService.MISSING, -1L), List.of(missing.status(), missing.revision()));
         player.teleportTo(30, 64, 30);
@@ -118,9 +120,11 @@ class ClientTest extends HostTest {
         press("Hide leaves");
         press("Done");
         assertInstanceOf(LiveMapSettingsScreen.class, Minecraft.getInstance().screen);
+        // A block update from the server resets the preview; the edits are still sent.
+        MapDisplay edited = shown();
+        tickUntil(() -> shown().equals(be.getDisplay()));
         press("Done");
-        tickUntil(() -> be.getDisplay().equals(shown()));
-        assertFalse(be.getDisplay().points().isEmpty());
+        tickUntil(() -> be.getDisplay().equals(edited));
     }
 
     public static class Canceller {

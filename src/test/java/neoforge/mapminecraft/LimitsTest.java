@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 import neoforge.mapminecraft.block.LiveMapBlockEntity;
+import neoforge.mapminecraft.map.LiveMapData;
 import neoforge.mapminecraft.map.ServerLimits;
 import neoforge.mapminecraft.map.ServerScanScheduler;
 import neoforge.mapminecraft.net.SnapshotSender;
@@ -53,6 +54,11 @@ class LimitsTest extends HostTest {
         level.setBlockAndUpdate(first.getBlockPos(), Blocks.AIR.defaultBlockState());
         assertTrue(retained - ServerScanScheduler.retainedBytes() >= first.getData().bytes());
         tickUntil(() -> ServerScanScheduler.lastColumns() > 0);
+        // Placed together, the last of three can never fit; the others' scans go on.
+        List<LiveMapBlockEntity> more = IntStream.range(2, 5).mapToObj(i -> projector(new BlockPos(600 * i, 70, 0), radius(128))).toList();
+        tickUntil(() -> more.get(2).getScanStatus() == 3 && more.get(1).getScanStatus() == 0);
+        LiveMapData before = second.getData();
+        tickUntil(() -> second.getData() != before);
     }
 
     /** Until nothing is pending, every tick stays within the byte limit and pins at most eight maps a player. */

@@ -36,11 +36,12 @@ class PublicCallsTest {
         cache.put("d", "d");
         cache.put("e", "eeeeee");
         cache.put("a", "AA");
+        cache.put("d", cache.get("d"));
         assertFalse(cache.put("big", "x".repeat(11)));
         assertEquals(List.of(9L, 3), List.of(cache.bytes(), cache.size()));
         assertTrue(cache.evictOldest());
         cache.clear();
-        assertEquals(List.of("bbb", "ccc", "aaa", "x".repeat(11), "d", "eeeeee", "AA"), disposed);
+        assertEquals(List.of("bbb", "ccc", "aaa", "x".repeat(11), "eeeeee", "AA", "d"), disposed);
         assertEquals(List.of(0L, 0), List.of(cache.bytes(), cache.size()));
     }
 

@@ -4,6 +4,7 @@ import java.util.function.Consumer;
 
 import neoforge.mapminecraft.block.LiveMapBlockEntity;
 import neoforge.mapminecraft.map.LiveMapSettings;
+import neoforge.mapminecraft.map.MapDisplay;
 import neoforge.mapminecraft.net.UpdateSettingsPayload;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -24,6 +25,9 @@ public class LiveMapSettingsScreen extends Screen {
     private String radius, interval, targetX, targetZ;
     private boolean useTarget, redstone;
     private int detectMode;
+    private long revision;
+    /** The edited display, taken when shown: a block update resets the preview. */
+    private MapDisplay display;
     private Component error = Component.empty(), result = Component.empty();
     private int left, top;
 
@@ -32,7 +36,7 @@ public class LiveMapSettingsScreen extends Screen {
         this.be = be;
         LiveMapSettings settings = be.getSettings();
         radius = settings.radius() + ""; interval = settings.interval() + ""; targetX = settings.targetX() + ""; targetZ = settings.targetZ() + "";
-        useTarget = settings.useTarget(); redstone = settings.redstone(); detectMode = settings.detectMode();
+        useTarget = settings.useTarget(); redstone = settings.redstone(); detectMode = settings.detectMode(); revision = be.getSettingsRevision();
     }
 
     private Component text(String key) { return Component.translatable("screen.mapminecraft." + key); }
@@ -55,8 +59,8 @@ public class LiveMapSettingsScreen extends Screen {
         field(left + 204, top + 68, "target.z", targetZ, v -> targetZ = v);
         button(toggle("redstone", redstone), left, top + 94, 146, b -> { redstone = !redstone; changed(); });
         button(text("refresh"), left + 152, top + 94, 148, b -> send(true));
-        button(text("points"), left, top + 120, 146, b -> minecraft.setScreen(new MapDisplayScreen(this, be, true)));
-        button(text("filters"), left + 152, top + 120, 148, b -> minecraft.setScreen(new MapDisplayScreen(this, be, false)));
+        button(text("points"), left, top + 120, 146, b -> open(true));
+        button(text("filters"), left + 152, top + 120, 148, b -> open(false));
         button(CommonComponents.GUI_DONE, left, top + 204, 300, b -> onClose());
     }
 
@@ -69,14 +73,17 @@ public class LiveMapSettingsScreen extends Screen {
         try { be.previewSettings(settings()); error = Component.empty(); } catch (NumberFormatException bad) { error = text("invalid"); }
     }
     private void changed() { preview(); rebuildWidgets(); }
-    public void showResult(int status) { result = text("result." + status); }
+    @Override public void added() { display = be.getDisplay(); }
+    private void open(boolean points) { be.previewDisplay(display); minecraft.setScreen(new MapDisplayScreen(this, be, points)); }
+    /** Once saved, later edits are made against the server's answer. */
+    public void showResult(int status) { result = text("result." + status); if (status == 0) revision = be.getSettingsRevision(); }
 
     /** A field that is not a number sends nothing and keeps the screen open with an error. */
     private boolean send(boolean refresh) {
         LiveMapSettings settings;
         try { settings = settings(); } catch (NumberFormatException bad) { error = text("invalid"); return false; }
         be.previewSettings(settings);
-        PacketDistributor.sendToServer(new UpdateSettingsPayload(be.getLevel().dimension().location(), be.getBlockPos(), be.getSettingsRevision(), settings, be.getDisplay(), refresh));
+        PacketDistributor.sendToServer(new UpdateSettingsPayload(be.getLevel().dimension().location(), be.getBlockPos(), revision, settings, display, refresh));
         return true;
     }
     @Override public void onClose() { if (send(false)) minecraft.setScreen(null); }

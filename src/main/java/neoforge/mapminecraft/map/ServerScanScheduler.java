@@ -89,14 +89,15 @@ public final class ServerScanScheduler {
                 RETAINED.remove(be); continue;
             }
             if (!ACTIVE.containsKey(be)) {
-                if (!scan.initial() && QUEUE.values().stream().anyMatch(ProjectorScan::initial)) {
+                long used = RETAINED.values().stream().mapToLong(Long::longValue).sum();
+                // Only first captures that the budget can take now hold verification work back.
+                if (!scan.initial() && QUEUE.values().stream().anyMatch(s -> s.initial() && used + reserved + s.reservedBytes() <= limits.snapshotBytes())) {
                     QUEUE.put(be, scan, limits.maxProjectors()); // verification work must not delay first captures
                     // stalled counts consecutive deferrals. Once it reaches the queue size, every
                     // entry has been deferred, so the loop stops instead of spinning until the
                     // deadline.
                     stalled++; if (stalled >= QUEUE.size()) break; continue;
                 }
-                long used = RETAINED.values().stream().mapToLong(Long::longValue).sum();
                 if (used + reserved + scan.reservedBytes() > limits.snapshotBytes()) {
                     be.setScanStatus(3);
                     QUEUE.put(be, scan, limits.maxProjectors());

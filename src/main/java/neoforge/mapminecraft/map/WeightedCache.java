@@ -22,6 +22,8 @@ public final class WeightedCache<K, V> {
     }
     public V get(K key) { return entries.get(key); }
     public boolean put(K key, V value) {
+        // The same value put again is kept, not disposed.
+        if (entries.get(key) == value) return true;
         // Removed first, so a replaced value is disposed and its weight subtracted.
         remove(key);
         long size = weight.applyAsLong(value);

@@ -49,5 +49,6 @@ public abstract class Screen {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { graphics.fill(0, 0, width, height, 0xC0101010); }
     public void onClose() { minecraft.setScreen(null); }
     public boolean isPauseScreen() { return true; }
+    public void added() {}
     public void removed() {}
 }
