@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import neoforge.mapminecraft.block.LiveMapBlockEntity;
 import neoforge.mapminecraft.map.LiveMapSettings;
 import neoforge.mapminecraft.map.MapDisplay;
+import neoforge.mapminecraft.net.SettingsService;
 import neoforge.mapminecraft.net.UpdateSettingsPayload;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -76,7 +77,7 @@ public class LiveMapSettingsScreen extends Screen {
     @Override public void added() { display = be.getDisplay(); }
     private void open(boolean points) { be.previewDisplay(display); minecraft.setScreen(new MapDisplayScreen(this, be, points)); }
     /** Once saved, later edits are made against the server's answer. */
-    public void showResult(int status) { result = text("result." + status); if (status == 0) revision = be.getSettingsRevision(); }
+    public void showResult(int status) { result = text("result." + status); if (status == SettingsService.OK) revision = be.getSettingsRevision(); }
 
     /** A field that is not a number sends nothing and keeps the screen open with an error. */
     private boolean send(boolean refresh) {

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -56,9 +57,8 @@ public record MapDisplay(boolean hideWater, boolean hideLeaves, List<String> hid
     }
 
     public static MapDisplay load(CompoundTag tag) {
-        // 8 and 10 are the NBT string and compound tag types. Missing or mistyped lists read as
-        // empty.
-        ListTag blocks = tag.getList("HiddenBlocks", 8), entries = tag.getList("Points", 10);
+        // Missing or mistyped lists read as empty.
+        ListTag blocks = tag.getList("HiddenBlocks", Tag.TAG_STRING), entries = tag.getList("Points", Tag.TAG_COMPOUND);
         ArrayList<String> names = new ArrayList<>(); ArrayList<Point> points = new ArrayList<>();
         for (int i = 0; i < Math.min(MAX_BLOCKS, blocks.size()); i++) names.add(blocks.getString(i));
         for (int i = 0; i < Math.min(MAX_POINTS, entries.size()); i++) { CompoundTag entry = entries.getCompound(i); points.add(new Point(entry.getString("Name"), BlockPos.of(entry.getLong("Pos")), entry.getInt("Color"))); }

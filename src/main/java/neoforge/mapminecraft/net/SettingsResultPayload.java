@@ -45,9 +45,9 @@ public record SettingsResultPayload(ResourceLocation dimension, BlockPos pos, lo
         BlockPos pos = buf.readBlockPos();
         long revision = buf.readLong();
         int status = buf.readVarInt();
-        // The status must be one of the SettingsService codes, OK (0) through MISSING (4). Any
-        // other value fails decoding.
-        if (status < 0 || status > 4)
+        // The status must be one of the SettingsService codes, OK through MISSING. Any other value
+        // fails decoding.
+        if (status < SettingsService.OK || status > SettingsService.MISSING)
             throw new IllegalArgumentException("Invalid settings result");
         return new SettingsResultPayload(dimension, pos, revision, status,
                 LiveMapSettings.read(buf), MapDisplay.read(buf));

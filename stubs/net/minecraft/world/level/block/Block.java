@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block extends BlockBehaviour {
+    public static final int UPDATE_CLIENTS = 2;
     public static final List<BlockState> BLOCK_STATE_REGISTRY = new ArrayList<>();
     private final BlockState defaultState;
 
