@@ -34,6 +34,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -52,7 +53,7 @@ public class LiveMapBlockEntity extends BlockEntity {
      * Unlike applyDisplay, this does not bump the revision or notify clients.
      */
     public void previewDisplay(MapDisplay value){display=value;}
-    public void applyDisplay(MapDisplay value){if(!display.equals(value)){display=value;settingsRevision++;syncLinks();}}
+    public void applyDisplay(MapDisplay value){if(!display.equals(value)){display=value;settingsRevision++;syncMetadata();}}
     /** Queues a chunk for rescanning if it lies inside this map's scan area; chunks outside it are ignored. */
     public void markChunkDirty(int x, int z){BlockPos c=getScanCenter();int r=settings.radius();if(x>=c.getX()-r>>4&&x<=c.getX()+r-1>>4&&z>=c.getZ()-r>>4&&z<=c.getZ()+r-1>>4)dirtyChunks.add(ChunkPos.asLong(x,z));}
     private final List<BlockPos> links = new ArrayList<>(); private int signal; private long ticks;
@@ -65,7 +66,7 @@ public class LiveMapBlockEntity extends BlockEntity {
     public long getSettingsRevision(){return settingsRevision;} public void applyAuthoritative(LiveMapSettings value,MapDisplay view,long revision){if(revision>=settingsRevision){settings=value;display=view;settingsRevision=revision;}}
     public long getLastCompletedTick(){return lastCompletedTick;}
     public int getScanStatus(){return scanStatus;}
-    public void setScanStatus(int value){if(scanStatus!=value){scanStatus=value;syncLinks();}}
+    public void setScanStatus(int value){if(scanStatus!=value){scanStatus=value;syncMetadata();}}
     /**
      * Cancelling the queued scan lets the next eligible tick send a full request.
      */
@@ -91,10 +92,10 @@ public class LiveMapBlockEntity extends BlockEntity {
         LinkResult result;
         if(links.remove(slave))result=LinkResult.REMOVED;
         else{if(links.size()>=MAX_LINKS)return LinkResult.LIMIT_REACHED;links.add(slave.immutable());result=LinkResult.ADDED;}
-        syncLinks();return result;
+        syncMetadata();return result;
     }
-    public void clearLinks(){if(!links.isEmpty()){links.clear();syncLinks();}}
-    private void syncLinks(){setChanged();if(level!=null&&!level.isClientSide)level.sendBlockUpdated(worldPosition,getBlockState(),getBlockState(),2);}
+    public void clearLinks(){if(!links.isEmpty()){links.clear();syncMetadata();}}
+    private void syncMetadata(){setChanged();if(level!=null&&!level.isClientSide)level.sendBlockUpdated(worldPosition,getBlockState(),getBlockState(),Block.UPDATE_CLIENTS);}
 
     public void applySettings(LiveMapSettings newSettings) {
         // Radius is clamped to the server limit before comparing, so a request that differs only
@@ -106,17 +107,17 @@ public class LiveMapBlockEntity extends BlockEntity {
         boolean terrainChanged=settings.radius()!=newSettings.radius()||settings.useTarget()!=newSettings.useTarget()||settings.targetX()!=newSettings.targetX()||settings.targetZ()!=newSettings.targetZ();
         settings=newSettings;settingsRevision++;
         // A queued scan for the old area is cancelled, so its result is never applied.
-        if(level instanceof ServerLevel server){scanRequested|=terrainChanged;if(terrainChanged)ServerScanScheduler.cancel(this);TerrainChanges.register(this);setChanged();server.sendBlockUpdated(worldPosition,getBlockState(),getBlockState(),2);}
+        if(level instanceof ServerLevel server){scanRequested|=terrainChanged;if(terrainChanged)ServerScanScheduler.cancel(this);TerrainChanges.register(this);setChanged();server.sendBlockUpdated(worldPosition,getBlockState(),getBlockState(),Block.UPDATE_CLIENTS);}
     }
     private void syncData(ServerLevel server){SnapshotSender.broadcast(this);}
     public void applyData(LiveMapData newData){data=newData;dataCenter=getScanCenter();}public void applyData(LiveMapData newData,BlockPos center){data=newData;dataCenter=center;}
 
     private void updateRedstone(ServerLevel server){
         int newSignal=0;
-        if(settings.redstone()){int radius=settings.radius();AABB box=new AABB(worldPosition).inflate(radius,radius,radius);ArrayList<Entity>matches=new ArrayList<>(15);
+        if(settings.redstone()){int radius=settings.radius();AABB box=new AABB(worldPosition).inflate(radius,radius,radius);ArrayList<Entity>found=new ArrayList<>(15);
             // The search stops at 15 matches because a redstone signal cannot exceed 15.
-            server.getEntities().get(EntityTypeTest.forClass(Entity.class),box,e->{if(e.getBoundingBox().intersects(box)&&matches(e))matches.add(e);return matches.size()>=15?AbortableIterationConsumer.Continuation.ABORT:AbortableIterationConsumer.Continuation.CONTINUE;});
-            newSignal=matches.size();
+            server.getEntities().get(EntityTypeTest.forClass(Entity.class),box,e->{if(e.getBoundingBox().intersects(box)&&matches(e))found.add(e);return found.size()>=15?AbortableIterationConsumer.Continuation.ABORT:AbortableIterationConsumer.Continuation.CONTINUE;});
+            newSignal=found.size();
         }
         if(newSignal!=signal){signal=newSignal;setChanged();server.updateNeighborsAt(worldPosition,getBlockState().getBlock());}
     }
@@ -155,9 +156,9 @@ public class LiveMapBlockEntity extends BlockEntity {
     public void completeScan(LiveMapData scanned,BlockPos center,int columns){
         lastScannedColumns=columns;lastCompletedTick=level==null?0:level.getGameTime();setScanStatus(0);
         // Same data object: only status and timing are sent, no map snapshot is broadcast.
-        if(scanned==data){syncLinks();return;}
+        if(scanned==data){syncMetadata();return;}
         data=scanned;dataCenter=center;setChanged();
-        if(level instanceof ServerLevel server){syncData(server);syncLinks();}
+        if(level instanceof ServerLevel server){syncData(server);syncMetadata();}
     }
 
     /** Lowest Y to scan from: 8 below the lower of projector and lowest surface, at most maxY-256 and at least minY. */
@@ -169,7 +170,7 @@ public class LiveMapBlockEntity extends BlockEntity {
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider r) { super.saveAdditional(tag, r); tag.put("Display",display.save()); tag.putLong("SettingsRevision",settingsRevision);tag.putInt("ScanStatus",scanStatus);tag.putLong("LastScan",lastCompletedTick);
         LiveMapSettings.CODEC.encodeStart(NbtOps.INSTANCE, settings).result().ifPresent(t -> tag.put(SETTINGS_KEY, t));
-        if(!links.isEmpty()){long[]st=new long[links.size()];for(int i=0;i<st.length;i++)st[i]=links.get(i).asLong();tag.putLongArray(LINKS_KEY,st);}}
+        if(!links.isEmpty()){long[]packed=new long[links.size()];for(int i=0;i<packed.length;i++)packed[i]=links.get(i).asLong();tag.putLongArray(LINKS_KEY,packed);}}
 
     /**
      * Map data is not stored in the tag, so after loading the map starts empty and a full rescan

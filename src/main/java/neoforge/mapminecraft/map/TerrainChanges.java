@@ -28,10 +28,10 @@ public final class TerrainChanges {
      */
     private record Registration(WeakReference<ServerLevel> level, BlockPos center, int radius,
                                 List<Long> chunks, WeakReference<LiveMapBlockEntity> block) {}
+    private static final Map<LiveMapBlockEntity, Registration> PROJECTORS = new WeakHashMap<>();
     /**
      * INDEX maps level to chunk key to the projectors whose footprint covers that chunk.
      */
-    private static final Map<LiveMapBlockEntity, Registration> PROJECTORS = new WeakHashMap<>();
     private static final Map<ServerLevel, Map<Long, Set<WeakReference<LiveMapBlockEntity>>>> INDEX =
             new WeakHashMap<>();
 
