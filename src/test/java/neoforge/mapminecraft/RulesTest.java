@@ -20,7 +20,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.network.FriendlyByteBuf;
 import org.junit.jupiter.api.Test;
 
-/** The rules under the jobs: the map's builder and wire form, settings clamping and codec, display normalising. */
+/** Rules of the map's builder and wire form, settings clamping and codec, display normalising. */
 class RulesTest {
     static FriendlyByteBuf buffer() { return new FriendlyByteBuf(Unpooled.buffer()); }
 
