@@ -34,7 +34,6 @@ public class MinecraftServer {
 
     public void tickServer(BooleanSupplier haveTime) {
         tickCount++;
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, this));
         overworld.tick(haveTime);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
         for (ServerPlayer player : List.copyOf(overworld.players())) if (player.connection != null) player.connection.flush();

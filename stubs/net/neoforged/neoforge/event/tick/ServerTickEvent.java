@@ -13,10 +13,6 @@ public abstract class ServerTickEvent extends Event {
 
     public MinecraftServer getServer() { return server; }
 
-    public static class Pre extends ServerTickEvent {
-        public Pre(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }
-    }
-
     public static class Post extends ServerTickEvent {
         public Post(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }
     }

@@ -26,7 +26,5 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public TriState getUseBlock() { return useBlock; }
         public TriState getUseItem() { return useItem; }
-        public void setUseBlock(TriState value) { useBlock = value; }
-        public void setUseItem(TriState value) { useItem = value; }
     }
 }
